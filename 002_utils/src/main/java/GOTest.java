@@ -1,0 +1,78 @@
+import com.mitaren.mo.annotation.utils.OntologyAndObservationsParser;
+import com.mitaren.mo.annotation.utils.OntologyAndObservationsVisTool;
+
+import org.junit.Test;
+
+public class GOTest {
+	
+	@Test
+	public void testParseGO_detailed() throws Exception {
+
+		String ontologyFileName = 
+				
+				"test/data/GOAndObservationsParser/gene_ontology.1_2.obo"
+				;
+		
+		// null observationsFileName :: no observations are used 
+		
+		OntologyAndObservationsParser ontoParser = new OntologyAndObservationsParser();
+		
+		// With no observations file, every term weighs 2 plus its descendants, so the circles show
+		// structure only. Only terms with no subset tag, or with a tag found in this list, are
+		// kept.
+		ontoParser.parseOntologyAndObservations(ontologyFileName, null, "test/data/GOAndObservationsParser/results", 3,
+				"goslim_generic,gocheck_do_not_annotate,gocheck_do_not_manually_annotate,Cross_product_review,mf_needs_review,termgenie_unvetted"
+				); 
+	 }
+	
+	
+	@Test
+	public void testParseGO_detailed_with_observationsFile() throws Exception {
+
+		String ontologyFileName = 
+				
+				"test/data/GOAndObservationsParser/gene_ontology.1_2.obo" 
+				
+				; 
+		String observationsFileName =
+				"test/data/uniprot2GO/result/ontology_MOUSE_observations_file.tsv" // the file has to contain observation codes and their values
+				;
+		
+		OntologyAndObservationsParser ontoParser = new OntologyAndObservationsParser();
+		
+		// Codes in the "Ontology Code" column must match term ids of the filtered ontology. Codes
+		// that don't match only add warnings.
+		ontoParser.parseOntologyAndObservations(ontologyFileName, observationsFileName, "test/data/GOAndObservationsParser/results_with_observations", 7
+			   ,
+			    "goslim_generic,gocheck_do_not_annotate,gocheck_do_not_manually_annotate,Cross_product_review,mf_needs_review,termgenie_unvetted"
+				); 
+	 }
+	
+	@Test 
+	public void test_cmd_line() throws Exception {
+		String ontologyFileName = 
+				
+				"test/data/GOAndObservationsParser/gene_ontology.1_2.obo" 
+				
+				; 
+		
+		String observationsFileName =
+					"test/data/uniprot2GO/result/ontology_MOUSE_observations_file.tsv"
+				;		
+		
+		// These are the same inputs as the previous test, given as command-line flags, plus paths
+		// for an HTML report.
+		String []args = {"-ontologyFile", ontologyFileName, 
+				         "-ontologyObservationsFile", observationsFileName, 
+				         "-maxDepth", "7",
+				         "-allowedOntologySubsets", "goslim_generic,gocheck_do_not_annotate,gocheck_do_not_manually_annotate,Cross_product_review,mf_needs_review,termgenie_unvetted",
+				         "-htmlReportFile", "test/data/GOAndObservationsParser/results_with_observations/html/report.html",
+				         "-htmlReportFilesPath", "test/data/GOAndObservationsParser/results_with_observations/html",		 
+		}; 
+		
+		OntologyAndObservationsVisTool.main(args);
+
+	}	
+
+
+}
