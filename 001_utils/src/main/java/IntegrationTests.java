@@ -184,7 +184,7 @@ public class IntegrationTests {
 			String line = reader.getNextLine();
 			// Each row links one code to one term, and repeated pairs are stored once.
 			String proteinCode = reader.getFieldValue(line, "Observation Code");
-			String annotation = reader.getFieldValue(line, "Term Code");
+			String annotation = reader.getFieldValue(line, "Ontology Code");
     		List<String> annotations = proteinAnnotations.get(proteinCode);
     		if (annotations == null){
     			annotations = new ArrayList<String>();

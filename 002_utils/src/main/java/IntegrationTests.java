@@ -91,10 +91,5 @@ public class IntegrationTests {
 				"GO:", outputFileName, outputEvidenceFileName, "Quantification value");
 	}
 	
-	@Test
-	public void test_METABOLOMICS_PHAEODACTYLUM() throws Exception {
-		throw new Error("Unresolved compilation problems: \n\tPA cannot be resolved to a type\n\tDuplicate local variable inputFileName\n");
-	}
-	
 
 }

@@ -113,7 +113,7 @@ public class TermMapper {
 
 			if (observationsFileWriter != null) {
 				// L'entête du fichier d'observations
-				observationsFileWriter.writeLine("Term Code\tObservation Code\tQuantification value\tQuantification code");
+				observationsFileWriter.writeLine("Ontology Code\tObservation Code\tQuantification value\tQuantification code");
 			}
 
 			// Le nombre d'entités total et les entrées annotées

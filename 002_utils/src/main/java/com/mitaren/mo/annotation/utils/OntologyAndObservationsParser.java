@@ -32,6 +32,24 @@ public class OntologyAndObservationsParser {
 
 	List<String> logsAndWarnings = new ArrayList<String>();
 
+	// Observation items are written as leaf children under their terms
+	private boolean addObservationsToTree;
+	// A leaf's size is its quantification value instead of 1
+	private boolean sizeObservationsByQuantification;
+	// Spaces are removed from the observations' ontology codes before they are matched with term ids
+	private boolean removeSpacesFromOntologyCodes;
+
+	public OntologyAndObservationsParser() {
+		this(false, false, false);
+	}
+
+	public OntologyAndObservationsParser(boolean addObservationsToTree, boolean sizeObservationsByQuantification,
+			boolean removeSpacesFromOntologyCodes) {
+		this.addObservationsToTree = addObservationsToTree;
+		this.sizeObservationsByQuantification = sizeObservationsByQuantification;
+		this.removeSpacesFromOntologyCodes = removeSpacesFromOntologyCodes;
+	}
+
 	protected static OBODoc parseOBOFile(String fn) throws IOException, OBOFormatParserException {
 		return parseOBOFile(fn, false);
 	}
@@ -104,6 +122,18 @@ public class OntologyAndObservationsParser {
 			String outputDir, int maxDepth, String allowedSubsetsCSV
 			) throws Exception 
 			{
+		return parseOntologyAndObservations(ontologyFileName, observationsFileName, outputDir, maxDepth,
+				allowedSubsetsCSV, SizeCalculator.SIMPLE_SIZING, -1);
+			}
+
+	/**
+	 * The full form: sizeCalculator names the sizing rule, and maxObservationsPerTerm caps the
+	 * observation leaves written under one term, -1 for all.
+	 */
+	public List<String> parseOntologyAndObservations(String ontologyFileName, String observationsFileName, 
+			String outputDir, int maxDepth, String allowedSubsetsCSV, SizeCalculator sizeCalculator,
+			int maxObservationsPerTerm) throws Exception 
+			{
 
 		// Get the OBODoc:
 		OBODoc obodoc = parseOBOFile(ontologyFileName); 
@@ -120,7 +150,7 @@ public class OntologyAndObservationsParser {
 		
 		Map<String, List<ObservationItem>> mapOfOntologyObservations = null;
 		if (observationsFileName != null) {
-			mapOfOntologyObservations = getOntologyObservationsMap(observationsFileName);
+			mapOfOntologyObservations = getOntologyObservationsMap(observationsFileName, removeSpacesFromOntologyCodes);
 
 			ontology.validateObservations(mapOfOntologyObservations, allowedSubsetsCSV, logsAndWarnings);
 		}
@@ -155,7 +185,8 @@ public class OntologyAndObservationsParser {
 					ontology.mapOfNames, ontology.mapSuperClassesOfATerm , 
 					mapOfSizes, ontology.mapSubClassesOfATerm, 
 					outputDir + "/" + "onto_tree" + i + ".json",
-					maxDepth 
+					maxDepth, addObservationsToTree ? mapOfOntologyObservations : null,
+					sizeObservationsByQuantification, maxObservationsPerTerm
 					);			
 		}
 
@@ -201,7 +232,8 @@ public class OntologyAndObservationsParser {
 	 * Groups rows by "Ontology Code". A repeated row for the same ontology code adds the shared
 	 * item again, so it counts twice in the sizes.
 	 */
-	private static Map<String, List<ObservationItem>> getOntologyObservationsMap(String observationsFileName) throws NumberFormatException, IOException {
+	private static Map<String, List<ObservationItem>> getOntologyObservationsMap(String observationsFileName,
+			boolean removeSpacesFromOntologyCodes) throws NumberFormatException, IOException {
 		CsvReader reader = new CsvReader(observationsFileName, 1);
 		
 		try {
@@ -211,6 +243,9 @@ public class OntologyAndObservationsParser {
 				String line = reader.getNextLine();
 	
 				String key = reader.getFieldValue(line, "Ontology Code"); 
+				if (removeSpacesFromOntologyCodes) {
+					key = key.replaceAll(" ", "");
+				}
 	
 				String observationCode = reader.getFieldValue(line, "Observation Code"); 
 				String quantificationCode = reader.getFieldValue(line, "Quantification code"); 
@@ -250,12 +285,14 @@ public class OntologyAndObservationsParser {
 	
 	private static void writeOntologyAsJSONForOntologyCircles(String rootTerm, 
 			Map<String, String> mapOfNames, Map<String, List<String>> mapSuperClassesOfATerm, 
-			Map<String, Integer> mapOfSizes, Map<String, List<String>> mapSubClassesOfATerm, String outputJSONFileName, int maxDepth) throws IOException {
+			Map<String, Integer> mapOfSizes, Map<String, List<String>> mapSubClassesOfATerm, String outputJSONFileName, int maxDepth,
+			Map<String, List<ObservationItem>> observationsInTree, boolean sizeObservationsByQuantification, int maxObservationsPerTerm) throws IOException {
 		
 		FileWriter writer = new FileWriter(outputJSONFileName);
 		writeJSONFormatForTerm(writer, rootTerm , 
 				mapOfNames, mapSuperClassesOfATerm, 
-				mapOfSizes, mapSubClassesOfATerm, 0, maxDepth);
+				mapOfSizes, mapSubClassesOfATerm, 0, maxDepth,
+				observationsInTree, sizeObservationsByQuantification, maxObservationsPerTerm);
 		writer.close();
 	}
 
@@ -264,16 +301,22 @@ public class OntologyAndObservationsParser {
 	 * Writes the name and superclass count, then either a children array or the term's size. Depth
 	 * starts at 0. With maxDepth 3, the root and the next two levels write children arrays, and
 	 * terms three levels below the root write a size. A term whose filtered list is empty writes
-	 * an empty children array and no size.
+	 * an empty children array and no size. With observationsInTree, the term's observation items
+	 * follow its subclasses in the children array as leaves.
 	 */
 	private static void writeJSONFormatForTerm(FileWriter writer,
 			String term, 
 			Map<String, String>  mapOfNames, 
 			Map<String, List<String>> mapSuperClassesOfATerm, 
 			Map<String, Integer> mapOfSizes, 
-			Map<String, List<String>> mapSubClassesOfATerm, int currentDepth, int maxDepth) throws IOException {
+			Map<String, List<String>> mapSubClassesOfATerm, int currentDepth, int maxDepth,
+			Map<String, List<ObservationItem>> observationsInTree, boolean sizeObservationsByQuantification, int maxObservationsPerTerm) throws IOException {
 		
-		List<String> children = getFilteredChildrenList(term, mapSubClassesOfATerm, mapOfSizes, mapSuperClassesOfATerm);
+		List<String> children = getFilteredChildrenList(term, mapSubClassesOfATerm, mapOfSizes, mapSuperClassesOfATerm, observationsInTree);
+		List<ObservationItem> observationItems = observationsInTree == null ? null : observationsInTree.get(term);
+		if (observationItems != null && maxObservationsPerTerm >= 0 && observationItems.size() > maxObservationsPerTerm) {
+			observationItems = observationItems.subList(0, maxObservationsPerTerm);
+		}
 		
 		String topPart = "{\"name\":\"" + mapOfNames.get(term) + "\","	
 				+ "\"nrSuperclasses\":\"" + mapSuperClassesOfATerm.get(term).size() + "\","
@@ -284,16 +327,23 @@ public class OntologyAndObservationsParser {
 		currentDepth++;
 		
 		
-		if (children != null && currentDepth <= maxDepth) {
+		if ((children != null || observationItems != null) && currentDepth <= maxDepth) {
 			writer.write("\"children\":[");
 			
-			for (int i=0; i<children.size(); i++) {
+			String separator = "";
+			for (int i=0; children != null && i<children.size(); i++) {
 				String childTerm = children.get(i);
 				
-				writeJSONFormatForTerm(writer, childTerm, mapOfNames, mapSuperClassesOfATerm, mapOfSizes, mapSubClassesOfATerm, currentDepth, maxDepth);
-				if (i + 1 < children.size()) {
-					writer.write(",");
-				}
+				writer.write(separator);
+				writeJSONFormatForTerm(writer, childTerm, mapOfNames, mapSuperClassesOfATerm, mapOfSizes, mapSubClassesOfATerm, currentDepth, maxDepth,
+						observationsInTree, sizeObservationsByQuantification, maxObservationsPerTerm);
+				separator = ",";
+			}
+			for (int i=0; observationItems != null && i<observationItems.size(); i++) {
+				ObservationItem item = observationItems.get(i);
+				writer.write(separator + "{\"name\":\"" + item.getObservationCode() + "\",\"size\":"
+						+ (sizeObservationsByQuantification ? item.getQuantificationValue() : 1) + "}\n");
+				separator = ",";
 			}
 			writer.write("]");			
 		} else {			
@@ -312,9 +362,10 @@ public class OntologyAndObservationsParser {
 	 * Returns null when the term has no subclass list; otherwise returns the children with a
 	 * positive size. A child with several parents is kept only under the parent whose size equals
 	 * getMaxSuperclassSize. A child whose own filtered list comes back empty is dropped, while a
-	 * child with no subclass list is kept as a leaf.
+	 * child with no subclass list, or with observations in the tree, is kept.
 	 */
-	private static List<String> getFilteredChildrenList(String term, Map<String, List<String>> mapSubClassesOfATerm, Map<String, Integer> mapOfSizes, Map<String, List<String>> mapSuperClassesOfATerm) {
+	private static List<String> getFilteredChildrenList(String term, Map<String, List<String>> mapSubClassesOfATerm, Map<String, Integer> mapOfSizes, Map<String, List<String>> mapSuperClassesOfATerm,
+			Map<String, List<ObservationItem>> observationsInTree) {
 		List<String> children = mapSubClassesOfATerm.get(term);
 
 		if (children == null) {
@@ -341,8 +392,9 @@ public class OntologyAndObservationsParser {
 					}
 				}
 				
-				List<String> filteredChildren = getFilteredChildrenList(child, mapSubClassesOfATerm, mapOfSizes, mapSuperClassesOfATerm);
-				if (filteredChildren == null || filteredChildren.size() > 0) {
+				List<String> filteredChildren = getFilteredChildrenList(child, mapSubClassesOfATerm, mapOfSizes, mapSuperClassesOfATerm, observationsInTree);
+				if (filteredChildren == null || filteredChildren.size() > 0
+						|| (observationsInTree != null && observationsInTree.get(child) != null)) {
 					result.add(child);				
 				}
 			}
