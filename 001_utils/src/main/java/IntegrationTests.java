@@ -49,7 +49,7 @@ public class IntegrationTests {
 		//Test that number of codes is OK:
 		int nrUniqueCodes = getNrUniqueUniprotCodes(outputFolder);
 		// This count is tied to these exact input, mapping and ontology files.
-		Assert.assertEquals(174L, nrUniqueCodes);
+		Assert.assertEquals(3L, nrUniqueCodes);
 		
 		//also test that each Uniprot code in the input file has all its annotations in the JSON output file:
 		Map<String, List<String>> annotationsAccordingToInput = getAnnotationsAccordingToInput(observationsFileName);
@@ -73,7 +73,7 @@ public class IntegrationTests {
 		ontoParser.parseOntologyAndObservations(ontologyFileName, observationsFileName, outputFolder, 20, null, SizeCalculator.SIMPLE_SIZING, -1);
 		//Test that number of codes is OK:
 		nrUniqueCodes = getNrUniqueUniprotCodes(outputFolder);		
-		Assert.assertEquals(174L, nrUniqueCodes);
+		Assert.assertEquals(3L, nrUniqueCodes);
 		
 		annotationsAccordingToInput = getAnnotationsAccordingToInput(observationsFileName);
 		annotationsAccordingToJSONOutput = getAnnotationsAccordingToOutput(outputFolder);

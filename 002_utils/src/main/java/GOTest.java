@@ -1,6 +1,11 @@
 import com.mitaren.mo.annotation.utils.OntologyAndObservationsParser;
 import com.mitaren.mo.annotation.utils.OntologyAndObservationsVisTool;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.junit.Assert;
 import org.junit.Test;
 
 public class GOTest {
@@ -71,6 +76,12 @@ public class GOTest {
 		}; 
 		
 		OntologyAndObservationsVisTool.main(args);
+
+		String htmlFolder = "test/data/GOAndObservationsParser/results_with_observations/html/";
+		Assert.assertTrue(Files.readString(Paths.get(htmlFolder + "report.html")).contains("pack-hierarchy2.html?oResults=onto_tree0.json"));
+		for (String copiedFile : new String[] {"onto_tree0.json", "pack-hierarchy2.html", "d3.v3.js", "style.css"}) {
+			Assert.assertTrue(copiedFile, new File(htmlFolder + copiedFile).length() > 0);
+		}
 
 	}	
 
