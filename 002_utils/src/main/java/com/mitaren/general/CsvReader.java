@@ -132,15 +132,16 @@ public class CsvReader {
 				String keys = reader.getFieldValue(line, keyColumnName);
 				String values = reader.getFieldValue(line, valueColumnName);
 				for (String key : splitKeys ? keys.split(Pattern.quote(keySeparator)) : new String[] { keys }) {
+					key = key.trim();
 					for (String value : splitValues ? values.split(Pattern.quote(valueSeparator)) : new String[] { values }) {
 						value = value.trim();
 						if (value.length() == 0) {
 							continue;
 						}
-						List<String> list = map.get(key.trim());
+						List<String> list = map.get(key);
 						if (list == null) {
 							list = new ArrayList<String>();
-							map.put(key.trim(), list);
+							map.put(key, list);
 						}
 						if (!uniqueValues || !list.contains(value)) {
 							list.add(value);
