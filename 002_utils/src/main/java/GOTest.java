@@ -28,6 +28,12 @@ public class GOTest {
 		ontoParser.parseOntologyAndObservations(ontologyFileName, null, "test/data/GOAndObservationsParser/results", 3,
 				"goslim_generic,gocheck_do_not_annotate,gocheck_do_not_manually_annotate,Cross_product_review,mf_needs_review,termgenie_unvetted"
 				); 
+
+		// cellular metabolic process is_a cellular process (size 8) first and metabolic process (size 6)
+		// second: it stands once, under the larger parent.
+		String json = Files.readString(Paths.get("test/data/GOAndObservationsParser/results/onto_tree0.json"));
+		Assert.assertEquals(2, json.split("\"cellular metabolic process\"", -1).length);
+		Assert.assertTrue(json.contains("{\"name\":\"cellular process\",\"nrSuperclasses\":\"1\",\n\"children\":[{\"name\":\"cellular metabolic process\""));
 	 }
 	
 	

@@ -381,7 +381,7 @@ public class OntologyAndObservationsParser {
 			if (mapOfSizes.get(child) != null && mapOfSizes.get(child) > 0) {
 
 				// if there are multiple super classes to the given child
-				// keep the child only under the superclass whose size matches the size of its last superclass
+				// keep the child only under the superclass whose size is the largest of its superclasses
 
 				List<String> superClasses = mapSuperClassesOfATerm.get(child);
 				if (superClasses != null && superClasses.size() != 1) {
@@ -418,7 +418,9 @@ public class OntologyAndObservationsParser {
 			
 			int sizeSuperClass = mapOfSizes.get(superClass);
 			
-			maxSize = sizeSuperClass; // the size of the last parent is chosen, not the largest
+			if (sizeSuperClass > maxSize) {
+				maxSize = sizeSuperClass;
+			}
 		}
 
 		return maxSize;
