@@ -89,6 +89,20 @@ public class GOTest {
 			Assert.assertTrue(copiedFile, new File(htmlFolder + copiedFile).length() > 0);
 		}
 
+		// A report file with no folder part, its files in another folder, and roots without
+		// observations: one with a subclass, one without.
+		String reportFile = "GOTest_report.html";
+		OntologyAndObservationsVisTool.main(new String[] {"-ontologyFile", "test/data/GOAndObservationsParser/unobserved_roots.obo",
+				"-ontologyObservationsFile", observationsFileName, "-maxDepth", "7",
+				"-htmlReportFile", reportFile, "-htmlReportFilesPath", htmlFolder + "unobserved"});
+		String report = Files.readString(Paths.get(reportFile));
+		new File(reportFile).delete();
+		Assert.assertTrue(report.contains("'" + htmlFolder + "unobserved/pack-hierarchy2.html?oResults=onto_tree1.json'"));
+		Assert.assertEquals("{\"name\":\"biological_process\",\"nrSuperclasses\":\"0\",\n\"children\":[]}\n",
+				Files.readString(Paths.get(htmlFolder + "unobserved/onto_tree0.json")));
+		Assert.assertEquals("{\"name\":\"molecular_function\",\"nrSuperclasses\":\"0\",\n\"size\":0}\n",
+				Files.readString(Paths.get(htmlFolder + "unobserved/onto_tree1.json")));
+
 	}	
 
 

@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -63,7 +64,12 @@ public class OntologyAndObservationsParser {
 		InputStream inputStream = new FileInputStream(new File(fn));
 
 		OBOFormatParser p = new OBOFormatParser();
-		OBODoc obodoc = p.parse(new BufferedReader(new InputStreamReader(inputStream)));
+		OBODoc obodoc;
+		try {
+			obodoc = p.parse(new BufferedReader(new InputStreamReader(inputStream)));
+		} finally {
+			inputStream.close();
+		}
 		
 		if (obodoc == null) {
 			throw new RuntimeException("The obodoc should not be null");
@@ -81,7 +87,7 @@ public class OntologyAndObservationsParser {
 	
 	/**
 	 * A frame is kept if it has no subset clause, if allowedSubsetsCSV is null, or if one of its
-	 * subset names is found by String.contains in the whole CSV text.
+	 * subset names is one of the comma-separated names of allowedSubsetsCSV.
 	 */
 	private List<Frame> getFilteredListOfFrames(OBODoc obodoc, String allowedSubsetsCSV) {
 		List<Frame> result = new ArrayList<Frame>();
@@ -97,7 +103,7 @@ public class OntologyAndObservationsParser {
 			if (subset_clauses != null && subset_clauses.size() != 0) {
 			
 				for (Clause subset_clause : subset_clauses) {
-        			if (allowedSubsetsCSV == null || allowedSubsetsCSV.contains((String)subset_clause.getValue())) {
+        			if (allowedSubsetsCSV == null || Arrays.asList(allowedSubsetsCSV.split("\\s*,\\s*")).contains((String)subset_clause.getValue())) {
 						result.add(termFrame);
         				break;
         			}
@@ -289,11 +295,14 @@ public class OntologyAndObservationsParser {
 			Map<String, List<ObservationItem>> observationsInTree, boolean sizeObservationsByQuantification, int maxObservationsPerTerm) throws IOException {
 		
 		FileWriter writer = new FileWriter(outputJSONFileName);
-		writeJSONFormatForTerm(writer, rootTerm , 
-				mapOfNames, mapSuperClassesOfATerm, 
-				mapOfSizes, mapSubClassesOfATerm, 0, maxDepth,
-				observationsInTree, sizeObservationsByQuantification, maxObservationsPerTerm);
-		writer.close();
+		try {
+			writeJSONFormatForTerm(writer, rootTerm , 
+					mapOfNames, mapSuperClassesOfATerm, 
+					mapOfSizes, mapSubClassesOfATerm, 0, maxDepth,
+					observationsInTree, sizeObservationsByQuantification, maxObservationsPerTerm);
+		} finally {
+			writer.close();
+		}
 	}
 
 	
@@ -318,7 +327,7 @@ public class OntologyAndObservationsParser {
 			observationItems = observationItems.subList(0, maxObservationsPerTerm);
 		}
 		
-		String topPart = "{\"name\":\"" + mapOfNames.get(term) + "\","	
+		String topPart = "{\"name\":\"" + String.valueOf(mapOfNames.get(term)).replace("\\", "\\\\").replace("\"", "\\\"") + "\","	
 				+ "\"nrSuperclasses\":\"" + mapSuperClassesOfATerm.get(term).size() + "\","
 				;		
 
@@ -348,8 +357,8 @@ public class OntologyAndObservationsParser {
 			writer.write("]");			
 		} else {			
 			// A child reaches this line only if it kept a positive size entry in
-			// getFilteredChildrenList.
-			int finalSize = mapOfSizes.get(term);
+			// getFilteredChildrenList; a root without a size entry writes size 0.
+			int finalSize = mapOfSizes.getOrDefault(term, 0);
 					
 			
 			writer.write("\"size\":" + finalSize); 
@@ -374,8 +383,8 @@ public class OntologyAndObservationsParser {
 
 		List<String> result = new ArrayList<String>();
 		
-		// Precondition: the term has a size entry.
-		int termSize = mapOfSizes.get(term);
+		// A term without a size entry (a root of size 0) has no sized children.
+		int termSize = mapOfSizes.getOrDefault(term, 0);
 		
 		for (String child : children) {
 			if (mapOfSizes.get(child) != null && mapOfSizes.get(child) > 0) {

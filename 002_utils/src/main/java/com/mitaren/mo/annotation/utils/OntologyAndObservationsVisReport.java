@@ -25,14 +25,13 @@ public class OntologyAndObservationsVisReport {
 			) {
 
 		this.outReport = outReport;
-		// Only outReportFilesPath is checked here. outReport must contain a parent folder: a bare
-		// file name gives a null parent, and new File(null) throws NullPointerException.
+		// Only outReportFilesPath is checked here.
 		if((outReportFilesPath == null) || (outReportFilesPath.length() == 0))
 			throw new RuntimeException("The argument outReportFilesPath is mandatory for generating the HTML report");
 		this.reportFilesPath = outReportFilesPath;
 		
 		//use the absolute path of the Parent folder of the report file as the working directory
-		this.workingDir = new File(new File(outReport).getParent()).getAbsolutePath();
+		this.workingDir = new File(outReport).getAbsoluteFile().getParent();
 		
 		this.ontologyRoots = ontologyRoots;
 		
@@ -56,13 +55,16 @@ public class OntologyAndObservationsVisReport {
 					"<h3>Ontology roots (click icons to visualize results) </h3>" +
 					"<table style='border=0;font-size:12'>\n";
 			
+			String pageFromReport = new File(workingDir).toPath().normalize().relativize(
+					new File(reportFilesPath, "pack-hierarchy2.html").getAbsoluteFile().toPath().normalize()).toString();
 			for (int i=0;i<ontologyRoots.size();i++) {
 				String ontologyRoot = ontologyRoots.get(i);
 				// The link depends on the list index: root i opens onto_tree<i>.json, relative to
-				// pack-hierarchy2.html in reportFilesPath. The order of ontologyRoots must
-				// therefore match the numbering of those json files.
+				// pack-hierarchy2.html in reportFilesPath, which the link reaches from the report's
+				// folder. The order of ontologyRoots must therefore match the numbering of those json
+				// files.
 				html+="<tr><td>"+ontologyRoot+"</td>" +
-					"<td><a href='pack-hierarchy2.html?oResults=onto_tree"+i+".json'>View circles</a></td>" +
+					"<td><a href='"+pageFromReport+"?oResults=onto_tree"+i+".json'>View circles</a></td>" +
 					"</tr>\n";
 			}
 			
