@@ -71,9 +71,8 @@ public class TermMapper {
 		}
 		// On enlève les préfixes dans les identifiants d'entrainement
 		if (this.mappingIdPrefix != null && !this.mappingIdPrefix.trim().equals("")) {
-			// replaceAll treats the prefix as a regular expression and removes every match, not
-			// only a leading one. If two keys become equal after stripping, only one of their
-			// lists is kept, with no merge.
+			// Only a leading prefix is removed. If two keys become equal after stripping, only one
+			// of their lists is kept, with no merge.
 			ids2TermsGlobalMap = removePrefixFromKey(ids2TermsGlobalMap, this.mappingIdPrefix);
 		}
 	}
@@ -99,13 +98,14 @@ public class TermMapper {
 	public void addTerms(String inputFileName, String inputIdColumnName, String inputIdPrefix, String outputFileName, String outputObservationsFileName,
 			String quantifColumn, String mappedTermsColName) throws IOException {
 		CsvReader reader = new CsvReader(inputFileName, 1);
-		CsvWriter writer = new CsvWriter(outputFileName);
+		CsvWriter writer = null;
 		CsvWriter observationsFileWriter = null;
-		if (outputObservationsFileName != null && outputObservationsFileName.length() > 0) {
-			observationsFileWriter = new CsvWriter(outputObservationsFileName);
-		}
 
 		try {
+			writer = new CsvWriter(outputFileName);
+			if (outputObservationsFileName != null && outputObservationsFileName.length() > 0) {
+				observationsFileWriter = new CsvWriter(outputObservationsFileName);
+			}
 			// The header gets the new column name so that it lines up with the terms field
 			// appended to matched lines.
 			String header = reader.getHeaderLine(1) + reader.getSeparator() + mappedTermsColName;
@@ -129,9 +129,9 @@ public class TermMapper {
 				String line = reader.getNextLine();
 				// On prend la valeur dans la colonne des identifiants
 				String inputItemId = reader.getFieldValue(line, inputIdColumnName);
-				if (inputIdPrefix != null && !inputIdPrefix.trim().equals("")) {
+				if (inputIdPrefix != null && !inputIdPrefix.trim().equals("") && inputItemId.startsWith(inputIdPrefix)) {
 					// On enlève les préfixes si nécessaire
-					inputItemId = inputItemId.replaceAll(inputIdPrefix, "");
+					inputItemId = inputItemId.substring(inputIdPrefix.length());
 				}
 				List<String> oTermsList = ids2TermsGlobalMap.get(inputItemId);
 				// The fallback goes up one level only. "A.B.C" is retried as "A.B", never as "A",
@@ -190,7 +190,9 @@ public class TermMapper {
 			// Close all files even when a line fails. The observations writer exists only when a
 			// file name was given.
 			reader.close();
-			writer.close();
+			if (writer != null) {
+				writer.close();
+			}
 			if (observationsFileWriter != null) {
 				observationsFileWriter.close();
 			}
@@ -211,7 +213,8 @@ public class TermMapper {
 		while (entriesIterator.hasNext()) {
 			Map.Entry<String, List<String>> entry = entriesIterator.next();
 			// The lists are put as the same objects, not copies.
-			result.put(entry.getKey().replaceAll(prefix, ""), entry.getValue());
+			String key = entry.getKey();
+			result.put(key.startsWith(prefix) ? key.substring(prefix.length()) : key, entry.getValue());
 		}
 		return result;
 	}

@@ -32,8 +32,6 @@ public class Results2OMapper {
 		ids2OntologyGlobalMap = CsvReader.csv2ListMap(ontologyMappingFileName, this.idColName, 
 				true, this.ontologyTermColName, true, ";", ";");
 		
-		// replaceAll treats the prefix as a regex and removes every match, not only a leading one;
-		// "." in a prefix matches any character.
 		if(mappingIdPrefix != null && !mappingIdPrefix.trim().equals(""))
 			ids2OntologyGlobalMap = removePrefixFromKey(ids2OntologyGlobalMap,mappingIdPrefix);
 		
@@ -41,12 +39,13 @@ public class Results2OMapper {
 	
 	public void addOterms(String inputFileName, String inputIdColumnName, String inputIdPrefix, String outputFileName, String outputObservationsFileName, String quantifColumn) throws IOException {
 		CsvReader reader = new CsvReader(inputFileName,1);
-		CsvWriter writer = new CsvWriter(outputFileName);
+		CsvWriter writer = null;
 		CsvWriter observationsFileWriter = null;
-		if(outputObservationsFileName != null) {
-			observationsFileWriter = new CsvWriter(outputObservationsFileName);
-		}
 		try {
+			writer = new CsvWriter(outputFileName);
+			if(outputObservationsFileName != null) {
+				observationsFileWriter = new CsvWriter(outputObservationsFileName);
+			}
 			//Write header
 			String header = reader.getHeaderLine(1) + reader.getSeparator() + "Ontology terms";
 			writer.writeLine(header);
@@ -63,8 +62,8 @@ public class Results2OMapper {
 				String line = reader.getNextLine();
 				String inputItemId = reader.getFieldValue(line,inputIdColumnName);
 				//trim the inputIdPrefix from the inputItemId
-				if(inputIdPrefix != null && !inputIdPrefix.trim().equals(""))
-					inputItemId = inputItemId.replaceAll(inputIdPrefix,"");
+				if(inputIdPrefix != null && !inputIdPrefix.trim().equals("") && inputItemId.startsWith(inputIdPrefix))
+					inputItemId = inputItemId.substring(inputIdPrefix.length());
 				
 				List<String> oTermsList = ids2OntologyGlobalMap.get(inputItemId);
 				// Falls back exactly one level: "1.2.3" retries "1.2" but never "1".
@@ -83,19 +82,22 @@ public class Results2OMapper {
 					
 					if(observationsFileWriter != null) {
 						String quantificationValue;
+						String quantificationCode = quantifColumn;
 						if(quantifColumn != null && !quantifColumn.equals(""))
 							//1.1. If a quantification value given from column indicated by quantifColumn
 							quantificationValue = reader.getFieldValue(line,quantifColumn);
-						else
-							//1.2. Otherwise it will be 1 by default
+						else {
+							//1.2. Otherwise it will be 1 by default, with the code "dummy"
 							quantificationValue = "1";
+							quantificationCode = "dummy";
+						}
 						
 						// Double.parseDouble throws on non-numeric text. A blank or zero quantity
 						// writes no observation lines, but the row is still counted as annotated.
 						if(quantificationValue != null && quantificationValue.trim().length() > 0 && Double.parseDouble(quantificationValue) != 0) {
 							for(String oTerm : oTermsList) {
 								observationsFileWriter.writeLine(
-										oTerm+"\t"+inputItemId+"\t"+quantificationValue+"\t"+quantifColumn);
+										oTerm+"\t"+inputItemId+"\t"+quantificationValue+"\t"+quantificationCode);
 							}
 						}
 					}
@@ -108,7 +110,7 @@ public class Results2OMapper {
 		}
 		finally {
 			reader.close();
-			writer.close();
+			if(writer != null) writer.close();
 			if(observationsFileWriter != null) {
 				observationsFileWriter.close();
 			}
@@ -120,9 +122,10 @@ public class Results2OMapper {
 		Iterator<Map.Entry<String,List<String>>> entriesIterator = map.entrySet().iterator();
 		while (entriesIterator.hasNext()) {
 			Map.Entry<String,List<String>> entry = entriesIterator.next();
-			// Keys that become equal after stripping keep only one list; a later put replaces the
-			// earlier one.
-			result.put(entry.getKey().replaceAll(prefix,""),entry.getValue());
+			// Only a leading prefix is removed. Keys that become equal after stripping keep only one
+			// list; a later put replaces the earlier one.
+			String key = entry.getKey();
+			result.put(key.startsWith(prefix) ? key.substring(prefix.length()) : key,entry.getValue());
 		}
 		return result;
 	}
