@@ -91,6 +91,7 @@ public class OntologyAndObservationsParser {
 	 */
 	private List<Frame> getFilteredListOfFrames(OBODoc obodoc, String allowedSubsetsCSV) {
 		List<Frame> result = new ArrayList<Frame>();
+		List<String> allowedSubsets = allowedSubsetsCSV == null ? null : Arrays.asList(allowedSubsetsCSV.split("\\s*,\\s*"));
 		
 		Iterator<Frame> termFrameIterator = obodoc.getTermFrames().iterator();
 		
@@ -103,7 +104,7 @@ public class OntologyAndObservationsParser {
 			if (subset_clauses != null && subset_clauses.size() != 0) {
 			
 				for (Clause subset_clause : subset_clauses) {
-        			if (allowedSubsetsCSV == null || Arrays.asList(allowedSubsetsCSV.split("\\s*,\\s*")).contains((String)subset_clause.getValue())) {
+        			if (allowedSubsets == null || allowedSubsets.contains((String)subset_clause.getValue())) {
 						result.add(termFrame);
         				break;
         			}
