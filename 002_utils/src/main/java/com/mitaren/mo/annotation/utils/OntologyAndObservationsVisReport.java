@@ -68,12 +68,12 @@ public class OntologyAndObservationsVisReport {
 					"</tr>\n";
 			}
 			
-			html += "</table><" + "/br>\n";
+			html += "</table></br>\n";
 
-			html += "<h3>Other tool log" + "/stats/warnings<" + "/h3><" + "/br>\n";
-			html += "<p style='font-size:12'>\n" + Utils.listToString(logsAndWarnings,"<" + "/br>\n") + "<" + "/p><" + "/br>\n";
+			html += "<h3>Other tool log/stats/warnings</h3></br>\n";
+			html += "<p style='font-size:12'>\n" + Utils.listToString(logsAndWarnings,"</br>\n") + "</p></br>\n";
 
-			html += "<" + "/body><" + "/html>";
+			html += "</body></html>";
 			
 			writerHtml.write(html);
 
