@@ -104,7 +104,7 @@ public class OntologyAndObservationsParser {
 			if (subset_clauses != null && subset_clauses.size() != 0) {
 			
 				for (Clause subset_clause : subset_clauses) {
-        			if (allowedSubsets == null || allowedSubsets.contains((String)subset_clause.getValue())) {
+        			if (allowedSubsets == null || allowedSubsets.contains(subset_clause.getValue())) {
 						result.add(termFrame);
         				break;
         			}
@@ -466,10 +466,7 @@ public class OntologyAndObservationsParser {
 								
 				size+=getSumChildrenSize(childTerm, mapSubClassesOfATerm, mapOfOntologyObservations);
 			}
-		
-			return size;
-		} else {
-			return size;
 		}
+		return size;
 	}	
 }

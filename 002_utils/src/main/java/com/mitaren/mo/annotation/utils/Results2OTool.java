@@ -44,6 +44,6 @@ public class Results2OTool {
         System.out.println("Took " + ((endDate.getTime() - startDate.getTime()) / 1000) + " seconds");
         
         // The counts come from the single addOterms call above.
-        System.out.println("" + mapper.getTotalAnnotatedEntries() + " out of " + mapper.getTotalNrEntries() + " have been annotated");
+        System.out.println(mapper.getTotalAnnotatedEntries() + " out of " + mapper.getTotalNrEntries() + " have been annotated");
     }
 }
