@@ -84,10 +84,10 @@ public class Results2OMapper {
 						String quantificationValue;
 						String quantificationCode = quantifColumn;
 						if(quantifColumn != null && !quantifColumn.equals(""))
-							//1.1. If a quantification value given from column indicated by quantifColumn
+							//If a quantification value given from column indicated by quantifColumn
 							quantificationValue = reader.getFieldValue(line,quantifColumn);
 						else {
-							//1.2. Otherwise it will be 1 by default, with the code "dummy"
+							//Otherwise it will be 1 by default, with the code "dummy"
 							quantificationValue = "1";
 							quantificationCode = "dummy";
 						}
