@@ -16,11 +16,11 @@ public class OntologyAndObservationsVisReport {
 	private String workingDir;
 	private String reportFilesPath; // folder where the report files (html, css, js) are copied
 	private List<String> logsAndWarnings;
-	private List<String> ontologyRoots;
+	private List<String> ontologyRootNames;
 	
 	
 	public OntologyAndObservationsVisReport(String outReport, String outReportFilesPath,
-			List<String> ontologyRoots,
+			List<String> ontologyRootNames,
 			List<String> logsAndWarnings
 			) {
 
@@ -33,7 +33,7 @@ public class OntologyAndObservationsVisReport {
 		//use the absolute path of the Parent folder of the report file as the working directory
 		this.workingDir = new File(outReport).getAbsoluteFile().getParent();
 		
-		this.ontologyRoots = ontologyRoots;
+		this.ontologyRootNames = ontologyRootNames;
 		
 		this.logsAndWarnings = logsAndWarnings;
 		
@@ -57,13 +57,13 @@ public class OntologyAndObservationsVisReport {
 			
 			String pageFromReport = new File(workingDir).toPath().normalize().relativize(
 					new File(reportFilesPath, "pack-hierarchy2.html").getAbsoluteFile().toPath().normalize()).toString();
-			for (int i=0;i<ontologyRoots.size();i++) {
-				String ontologyRoot = ontologyRoots.get(i);
+			for (int i=0;i<ontologyRootNames.size();i++) {
+				String ontologyRootName = ontologyRootNames.get(i);
 				// The link depends on the list index: root i opens onto_tree<i>.json, relative to
 				// pack-hierarchy2.html in reportFilesPath, which the link reaches from the report's
-				// folder. The order of ontologyRoots must therefore match the numbering of those json
-				// files.
-				html+="<tr><td>"+ontologyRoot+"</td>" +
+				// folder. The order of ontologyRootNames must therefore match the numbering of those
+				// json files.
+				html+="<tr><td>"+ontologyRootName+"</td>" +
 					"<td><a href='"+pageFromReport+"?oResults=onto_tree"+i+".json'>View circles</a></td>" +
 					"</tr>\n";
 			}

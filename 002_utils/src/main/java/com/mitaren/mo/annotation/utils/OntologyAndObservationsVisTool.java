@@ -35,8 +35,8 @@ public class OntologyAndObservationsVisTool {
         
         OntologyAndObservationsParser ontoParser = new  OntologyAndObservationsParser();
         
-        //Parses ontology and observations, writes .json files, they can be used to visualize the data, return list of ontology roots
-        List<String> ontologyRoots = ontoParser.parseOntologyAndObservations(
+        //Parses ontology and observations, writes .json files, they can be used to visualize the data, return list of ontology root names
+        List<String> ontologyRootNames = ontoParser.parseOntologyAndObservations(
         		ontologyFile, ontologyObservationsFile,
         		htmlReportFilesPath, maxDepth, allowedOntologySubsets);
 
@@ -44,7 +44,7 @@ public class OntologyAndObservationsVisTool {
         OntologyAndObservationsVisReport report = new OntologyAndObservationsVisReport(
         		htmlReportFile, 
         		htmlReportFilesPath, 
-        		ontologyRoots,
+        		ontologyRootNames,
         		ontoParser.logsAndWarnings
         		);
         // The report is built after parsing so that it carries the logsAndWarnings collected
