@@ -127,8 +127,7 @@ public class IntegrationTests {
 			
 			JSONParser parser = new JSONParser();
 			String jsonString = Utils.file2String(new FileInputStream(outputFolder + "/" + fileName));
-			Object obj = parser.parse(jsonString);
-			JSONObject jsonObject = (JSONObject)obj;
+			JSONObject jsonObject = (JSONObject) parser.parse(jsonString);
 	        
 			JSONArray children = (JSONArray) jsonObject.get("children");
 	        
@@ -148,8 +147,7 @@ public class IntegrationTests {
         	JSONObject jsonChild = (JSONObject)child;
 			String itemName =  (String) jsonChild.get("name");
         	//search for uniprot ID:
-    		String pattern = "[A-Z0-9]+";
-        	Pattern expr = Pattern.compile(pattern);
+        	Pattern expr = Pattern.compile("[A-Z0-9]+");
         	Matcher matcher = expr.matcher(itemName);
         	// Only names exactly six characters long count as protein codes, and the code kept is
         	// the first run of capitals or digits in the name, so "P12345" maps to itself.
@@ -258,7 +256,8 @@ public class IntegrationTests {
 	
 	private void lipidMapsToObo(String lipidMapsFile, String outputObo) throws IOException {
 		//parse input; create map of class relations
-		Map<String, List<String>> mapSuperClassesOfATerm = new HashMap<String, List<String>>();mapSuperClassesOfATerm.put("Lipidmaps", new ArrayList<String>());
+		Map<String, List<String>> mapSuperClassesOfATerm = new HashMap<String, List<String>>();
+		mapSuperClassesOfATerm.put("Lipidmaps", new ArrayList<String>());
 
 		CsvReader reader = new CsvReader(lipidMapsFile, "\t", 1);
 		while(reader.hasMoreLines()){
