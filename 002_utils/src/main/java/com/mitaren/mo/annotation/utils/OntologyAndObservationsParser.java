@@ -191,7 +191,7 @@ public class OntologyAndObservationsParser {
 			writeOntologyAsJSONForOntologyCircles(root, 
 					ontology.mapOfNames, ontology.mapSuperClassesOfATerm , 
 					mapOfSizes, ontology.mapSubClassesOfATerm, 
-					outputDir + "/" + "onto_tree" + i + ".json",
+					outputDir + "/onto_tree" + i + ".json",
 					maxDepth, addObservationsToTree ? mapOfOntologyObservations : null,
 					sizeObservationsByQuantification, maxObservationsPerTerm
 					);			
