@@ -25,6 +25,13 @@ public class Utils {
 		return null;
 	}
 
+	/**
+	 * Returns value without prefix when it starts with it, else value unchanged.
+	 */
+	public static String removeLeadingPrefix(String value, String prefix) {
+		return value.startsWith(prefix) ? value.substring(prefix.length()) : value;
+	}
+
 	public static String listToString(List<String> list, String separator) {
 		return String.join(separator, list);
 	}

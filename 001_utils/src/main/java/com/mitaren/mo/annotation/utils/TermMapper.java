@@ -129,9 +129,9 @@ public class TermMapper {
 				String line = reader.getNextLine();
 				// On prend la valeur dans la colonne des identifiants
 				String inputItemId = reader.getFieldValue(line, inputIdColumnName);
-				if (inputIdPrefix != null && !inputIdPrefix.trim().equals("") && inputItemId.startsWith(inputIdPrefix)) {
+				if (inputIdPrefix != null && !inputIdPrefix.trim().equals("")) {
 					// On enlève les préfixes si nécessaire
-					inputItemId = inputItemId.substring(inputIdPrefix.length());
+					inputItemId = Utils.removeLeadingPrefix(inputItemId, inputIdPrefix);
 				}
 				List<String> oTermsList = ids2TermsGlobalMap.get(inputItemId);
 				// The fallback goes up one level only. "A.B.C" is retried as "A.B", never as "A",
@@ -213,8 +213,7 @@ public class TermMapper {
 		while (entriesIterator.hasNext()) {
 			Map.Entry<String, List<String>> entry = entriesIterator.next();
 			// The lists are put as the same objects, not copies.
-			String key = entry.getKey();
-			result.put(key.startsWith(prefix) ? key.substring(prefix.length()) : key, entry.getValue());
+			result.put(Utils.removeLeadingPrefix(entry.getKey(), prefix), entry.getValue());
 		}
 		return result;
 	}

@@ -62,8 +62,8 @@ public class Results2OMapper {
 				String line = reader.getNextLine();
 				String inputItemId = reader.getFieldValue(line,inputIdColumnName);
 				//trim the inputIdPrefix from the inputItemId
-				if(inputIdPrefix != null && !inputIdPrefix.trim().equals("") && inputItemId.startsWith(inputIdPrefix))
-					inputItemId = inputItemId.substring(inputIdPrefix.length());
+				if(inputIdPrefix != null && !inputIdPrefix.trim().equals(""))
+					inputItemId = Utils.removeLeadingPrefix(inputItemId, inputIdPrefix);
 				
 				List<String> oTermsList = ids2OntologyGlobalMap.get(inputItemId);
 				// Falls back exactly one level: "1.2.3" retries "1.2" but never "1".
@@ -124,8 +124,7 @@ public class Results2OMapper {
 			Map.Entry<String,List<String>> entry = entriesIterator.next();
 			// Only a leading prefix is removed. Keys that become equal after stripping keep only one
 			// list; a later put replaces the earlier one.
-			String key = entry.getKey();
-			result.put(key.startsWith(prefix) ? key.substring(prefix.length()) : key,entry.getValue());
+			result.put(Utils.removeLeadingPrefix(entry.getKey(), prefix),entry.getValue());
 		}
 		return result;
 	}
